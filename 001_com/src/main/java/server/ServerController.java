@@ -25,7 +25,7 @@ import com.teltelix.adbserverlibs.features.SystemInfoApi;
 import com.teltelix.adbserverlibs.features.TextInputApi;
 import com.teltelix.adbserverlibs.features.VolumeApi;
 import com.teltelix.adbserverlibs.model.ServerStatus;
-import com.teltelix.adbserverlibs.utils.ConsoleLog;
+import com.teltelix.adbserverlibs.utils.LogUtils;
 import com.teltelix.adbserverlibs.utils.FileUtils;
 
 public class ServerController {
@@ -73,7 +73,7 @@ public class ServerController {
 
         Workarounds.apply();
 
-        FileUtils.createDirectory("/sdcard/.DroidKitCache/", false);
+        FileUtils.makeDirs("/sdcard/.DroidKitCache/", false);
 
         httpServer = new AsyncHttpServer();
         asyncServer = new AsyncServer();
@@ -99,19 +99,19 @@ public class ServerController {
 
         Gson g = new Gson();
         status.serverPort = port;
-        ConsoleLog.printTagged("", "StartStatus:" + g.toJson(status));
+        LogUtils.logTagged("", "StartStatus:" + g.toJson(status));
 
         // A failed bind returns before any route is registered and without starting the idle
         // monitor.
         if (!status.isRunning) {
-            ConsoleLog.printTagged("", "Server listen failed, exit.");
+            LogUtils.logTagged("", "Server listen failed, exit.");
             return;
         }
 
         // 注册路由
         registerApis();
 
-        ConsoleLog.printTagged("", "StartStatus:" + g.toJson(status));
+        LogUtils.logTagged("", "StartStatus:" + g.toJson(status));
         // Blocks the calling thread until the idle timeout, so start does not return while the
         // server is running.
         monitorTimeout();
@@ -125,7 +125,7 @@ public class ServerController {
             if (timeoutMillis > 0 && System.currentTimeMillis() - lastActivityTime > timeoutMillis) {
                 break;
             }
-            ConsoleLog.printTagged("", "Working");
+            LogUtils.logTagged("", "Working");
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -133,7 +133,7 @@ public class ServerController {
                 e.printStackTrace();
             }
         }
-        ConsoleLog.printTagged("", "Server timeout, exit.");
+        LogUtils.logTagged("", "Server timeout, exit.");
         try {
             if (httpServer != null) {
                 httpServer.stop();
@@ -142,21 +142,21 @@ public class ServerController {
                 asyncServer.stop();
             }
         } catch (Exception e) {
-            ConsoleLog.printTagged("", "Server stop error:" + e.getMessage());
+            LogUtils.logTagged("", "Server stop error:" + e.getMessage());
         }
 
         try {
             // shutdownNow drops queued handlers and interrupts running ones.
             TaskPool.shutdown();
         } catch (Exception e) {
-            ConsoleLog.printTagged("", "Request thread pool stop error:" + e.getMessage());
+            LogUtils.logTagged("", "Request thread pool stop error:" + e.getMessage());
         }
     }
 
 
     private void registerApis() {
         CheckStatusApi.registerRoutes(httpServer);
-        ApplicationsApi.register(httpServer);
+        ApplicationsApi.registerRoutes(httpServer);
         ScreenshotApi.registerRoutes(httpServer);
         VolumeApi.registerRoutes(httpServer);
         KeyEventApi.registerRoutes(httpServer);

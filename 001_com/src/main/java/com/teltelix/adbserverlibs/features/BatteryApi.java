@@ -5,13 +5,13 @@ import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.teltelix.adbserverlibs.model.Response;
-import com.teltelix.adbserverlibs.utils.BatteryUtil;
+import com.teltelix.adbserverlibs.utils.DeviceInfoCollector;
 import com.teltelix.adbserverlibs.utils.ShellUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import server.ContextHolder;
+import com.teltelix.adbserverlibs.utils.ContextProvider;
 
 /**
  * The POST routes change the reported battery state through dumpsys, and each replies with freshly
@@ -41,7 +41,7 @@ public abstract class BatteryApi {
                     public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                         // Overrides the reported charging state until /api/battery/reset is
                         // called.
-                        ShellUtil.exec2("dumpsys battery unplug",false);
+                        ShellUtil.runCommand("dumpsys battery unplug", false);
                         sendBatteryInfo(response);
                     }
                 });
@@ -60,7 +60,7 @@ public abstract class BatteryApi {
                         }
                         // The pattern allows only an optional minus and digits. For example, "50"
                         // passes and "50;ls" fails with a 501. An empty value also passes.
-                        ShellUtil.exec2("dumpsys battery set level "+level,false);
+                        ShellUtil.runCommand("dumpsys battery set level "+level, false);
                         sendBatteryInfo(response);
                     }
                 });
@@ -78,7 +78,7 @@ public abstract class BatteryApi {
                             throw new IllegalArgumentException("Invalid status");
                         }
                         // Only the numeric value checked above reaches the shell, unchanged.
-                        ShellUtil.exec2("dumpsys battery set status "+status,false);
+                        ShellUtil.runCommand("dumpsys battery set status "+status, false);
                         sendBatteryInfo(response);
                     }
                 });
@@ -87,7 +87,7 @@ public abstract class BatteryApi {
                     @Override
                     public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                         // Clears the battery overrides set through the routes above.
-                        ShellUtil.exec2("dumpsys battery reset",false);
+                        ShellUtil.runCommand("dumpsys battery reset", false);
                         sendBatteryInfo(response);
                     }
                 });
@@ -97,7 +97,7 @@ public abstract class BatteryApi {
 
     private static void sendBatteryInfo(AsyncHttpServerResponse response) {
         Response result = Response.success(
-                BatteryUtil.getBatteryInfo(ContextHolder.getInstance()));
+                DeviceInfoCollector.getBatteryInfo(ContextProvider.ContextResolver.getContext()));
 
         response.send(new Gson().toJson(result));
         response.code(200);

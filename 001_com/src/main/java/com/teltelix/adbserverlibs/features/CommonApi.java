@@ -8,7 +8,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.teltelix.adbserverlibs.model.Response;
-import com.teltelix.adbserverlibs.utils.ConsoleLog;
+import com.teltelix.adbserverlibs.utils.LogUtils;
 
 import java.io.UnsupportedEncodingException;
 
@@ -74,7 +74,7 @@ public abstract class CommonApi {
         try {
             return ServerController.getInstance().checkApiKey(request);
         } catch (Exception e) {
-            ConsoleLog.printTagged("CommonApi", "checkApiKey error:" + e.getMessage());
+            LogUtils.logTagged("CommonApi", "checkApiKey error:" + e.getMessage());
             return false;
         }
     }
@@ -90,7 +90,7 @@ public abstract class CommonApi {
             // fields.
             response.send(gson.toJson(new Response(String.valueOf(code), msg, msg)));
         } catch (Exception e) {
-            ConsoleLog.printTagged("CommonApi", "sendFail error:" + e.getMessage());
+            LogUtils.logTagged("CommonApi", "sendFail error:" + e.getMessage());
         }
     }
 

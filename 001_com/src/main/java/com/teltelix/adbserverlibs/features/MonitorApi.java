@@ -9,11 +9,11 @@ import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.teltelix.adbserverlibs.model.NetworkSpeed;
 import com.teltelix.adbserverlibs.model.Response;
-import com.teltelix.adbserverlibs.utils.ConsoleLog;
-import com.teltelix.adbserverlibs.utils.CpuUtils;
-import com.teltelix.adbserverlibs.utils.NetworkSpeedUtil;
+import com.teltelix.adbserverlibs.utils.LogUtils;
+import com.teltelix.adbserverlibs.utils.CpuStats;
+import com.teltelix.adbserverlibs.utils.TrafficSpeedMonitor;
 
-import server.ContextHolder;
+import com.teltelix.adbserverlibs.utils.ContextProvider;
 
 /**
  * Registers GET-only monitoring routes, and each reply wraps its data in Response.success.
@@ -30,7 +30,7 @@ public abstract class MonitorApi {
         // Looked up at registration, and the memory handler tries again if this still left it
         // null.
         if (activityManager == null) {
-            activityManager = (ActivityManager) ContextHolder.getInstance()
+            activityManager = (ActivityManager) ContextProvider.ContextResolver.getContext()
                     .getSystemService(Context.ACTIVITY_SERVICE);
         }
 
@@ -38,7 +38,7 @@ public abstract class MonitorApi {
                 new CommonApi.RequestHandler() {
                     @Override
                     public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-                        Response result = Response.success(CpuUtils.getCpuUsage());
+                        Response result = Response.success(CpuStats.getCpuUsage());
 
                         response.send(new Gson().toJson(result));
                         response.code(200);
@@ -52,7 +52,7 @@ public abstract class MonitorApi {
                     public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
 
                         if (activityManager == null) {
-                            activityManager = (ActivityManager) ContextHolder.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+                            activityManager = (ActivityManager) ContextProvider.ContextResolver.getContext().getSystemService(Context.ACTIVITY_SERVICE);
                         }
                         // A new MemoryInfo per request, filled in place by getMemoryInfo, so
                         // concurrent requests never share one object.
@@ -78,14 +78,14 @@ public abstract class MonitorApi {
 
                         // Index 0 is upload and index 1 is download. Both raw values are kept next
                         // to their formatted text.
-                        float[] speeds = NetworkSpeedUtil.getSpeeds();
+                        float[] speeds = TrafficSpeedMonitor.getNetworkSpeed();
                         networkSpeed.uploadSpeed = speeds[0];
                         networkSpeed.downloadSpeed = speeds[1];
 
-                        networkSpeed.formattedUploadSpeed = NetworkSpeedUtil.formatSpeed(networkSpeed.uploadSpeed);
-                        networkSpeed.formattedDownloadSpeed = NetworkSpeedUtil.formatSpeed(networkSpeed.downloadSpeed);
+                        networkSpeed.formattedUploadSpeed = TrafficSpeedMonitor.formatSpeed(networkSpeed.uploadSpeed);
+                        networkSpeed.formattedDownloadSpeed = TrafficSpeedMonitor.formatSpeed(networkSpeed.downloadSpeed);
                         // Logged on every request to this route.
-                        ConsoleLog.print("networkSpeed:"+networkSpeed.toString());
+                        LogUtils.log("networkSpeed:"+networkSpeed.toString());
 
                         Response result = Response.success(networkSpeed);
 

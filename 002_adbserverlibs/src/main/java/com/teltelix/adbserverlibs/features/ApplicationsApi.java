@@ -165,7 +165,7 @@ public abstract class ApplicationsApi {
         // Each route maps one path to one private handler; GET routes only read, POST routes
         // change device state. The package routes read packageName from the query string, POST
         // ones included, and the two list routes take no parameters.
-        CommonApi.addGetRoute(server, "/api/packages/applications", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/packages/applications", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 handleApplications(request, response);
@@ -173,63 +173,63 @@ public abstract class ApplicationsApi {
         });
         // The path is a regex, so any suffix after /icon/ matches, but the handler takes the
         // package from the query string, not from the path.
-        CommonApi.addGetRoute(server, "/api/package/icon/.*", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/package/icon/.*", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 handlePackageIcon(request, response);
             }
         });
         // 强行停止应用
-        CommonApi.addPostRoute(server,"/api/package/forceStop", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/forceStop", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 forceStopPackage(request, response);
             }
         });
         // 清除应用数据
-        CommonApi.addPostRoute(server,"/api/package/clearData", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/clearData", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 clearData(request, response);
             }
         });
         // 启动应用
-        CommonApi.addPostRoute(server,"/api/package/launchPackage", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/launchPackage", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 launchPackage(request, response);
             }
         });
         // 停用应用
-        CommonApi.addPostRoute(server,"/api/package/disable", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/disable", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 disablePackage(request, response);
             }
         });
         // 启用应用
-        CommonApi.addPostRoute(server,"/api/package/enable", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/enable", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 enablePackage(request, response);
             }
         });
         //卸载应用
-        CommonApi.addPostRoute(server,"/api/package/uninstall", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/uninstall", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 uninstallPackage(request, response);
             }
         });
         //卸载应用user0
-        CommonApi.addPostRoute(server,"/api/package/uninstallUser0", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/uninstallUser0", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 uninstallUser0(request, response);
             }
         });
         //应用详情
-        CommonApi.addGetRoute(server,"/api/package/appInfo", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server,"/api/package/appInfo", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 handleAppInfo(request, response);
@@ -237,52 +237,52 @@ public abstract class ApplicationsApi {
         });
         
         //跳转谷歌商店
-        CommonApi.addPostRoute(server,"/api/package/remoteGooglePlay", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/remoteGooglePlay", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 openRemoteGooglePlay(request, response);
             }
         });
         //dumpsys package packageName
-        CommonApi.addGetRoute(server,"/api/package/dumpsysPackage", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server,"/api/package/dumpsysPackage", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 dumpsysPackage(request, response);
             }
         });
         //打开应用详情 Activity
-        CommonApi.addPostRoute(server,"/api/package/appDetailSettings", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/appDetailSettings", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 openAppDetailSettings(request, response);
             }
         });
-        CommonApi.addPostRoute(server,"/api/package/archive", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/archive", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 archiveApp(request, response);
             }
         });
-        CommonApi.addPostRoute(server,"/api/package/suspend", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/suspend", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 suspendPackage(request, response);
             }
         });
-        CommonApi.addPostRoute(server,"/api/package/unsuspend", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server,"/api/package/unsuspend", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 unsuspendPackage(request, response);
             }
         });
-        CommonApi.addGetRoute(server, "/api/package/appSize", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/package/appSize", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 handleAppSize(request, response);
             }
         });
         // Lists the packages of running processes, with each package given only once.
-        CommonApi.addGetRoute(server, "/api/package/runningPackages", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/package/runningPackages", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 handleRunningPackages(request, response);
@@ -290,7 +290,7 @@ public abstract class ApplicationsApi {
         });
         // Lists running processes, one entry per process, with package details from the first
         // package of each.
-        CommonApi.addGetRoute(server, "/api/package/runningPackageProcess", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/package/runningPackageProcess", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 handleRunningPackageProcess(request, response);
@@ -298,7 +298,7 @@ public abstract class ApplicationsApi {
         });
         // Read-only summary of the autostart, background-running and boot-start states used by the
         // three POST setters below.
-        CommonApi.addGetRoute(server, "/api/package/backgroundControlState", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/package/backgroundControlState", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 getBackgroundControlState(request, response);
@@ -306,7 +306,7 @@ public abstract class ApplicationsApi {
         });
         // POST route despite the getter-style handler name: it changes the RUN_ANY_IN_BACKGROUND
         // appop through setBackgroundState.
-        CommonApi.addPostRoute(server, "/api/package/backgroundAutostart", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server, "/api/package/backgroundAutostart", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 getBackgroundAutostart(request, response);
@@ -314,7 +314,7 @@ public abstract class ApplicationsApi {
         });
         // Boot start is modelled as the package's stopped state for user 0: "on" means not
         // stopped, so boot broadcasts can reach it.
-        CommonApi.addPostRoute(server, "/api/package/bootStart", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server, "/api/package/bootStart", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 setBootStart(request, response);
@@ -322,7 +322,7 @@ public abstract class ApplicationsApi {
         });
         // Also a setter despite its name: it changes several appops, the idle whitelist,
         // inactivity and the standby bucket.
-        CommonApi.addPostRoute(server, "/api/package/backgroundRunning", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server, "/api/package/backgroundRunning", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 getBackgroundRunning(request, response);
@@ -362,7 +362,7 @@ public abstract class ApplicationsApi {
         Intent launchIntent = (Intent) runWithTimeout("startPackage", packageName, new Callable<Intent>() {
             @Override
             public Intent call() {
-                return PackageUtil.getLaunchIntent(AppContext.ContextHolder.getContext(), packageName);
+                return PackageUtil.getLaunchIntent(ContextProvider.ContextResolver.getContext(), packageName);
             }
         }, null, COMMAND_TIMEOUT_MS);
         if (launchIntent == null) {
@@ -529,7 +529,7 @@ public abstract class ApplicationsApi {
         // built, with status 200.
         List<PackageEntity> appList = new ArrayList<>();
         try {
-            final Context context = AppContext.ContextHolder.getContext();
+            final Context context = ContextProvider.ContextResolver.getContext();
             final PackageManager pm = context.getPackageManager();
             // MATCH_UNINSTALLED_PACKAGES also returns packages that were uninstalled but kept
             // their data, so such entries can appear in the list.
@@ -589,7 +589,7 @@ public abstract class ApplicationsApi {
             }
         });
         try {
-            PackageSizeUtils.queryPackageSize(AppContext.ContextHolder.getContext(), packageName, new PackageSizeUtils.PackageSizeCallback() {
+            PackageSizeUtils.queryPackageSize(ContextProvider.ContextResolver.getContext(), packageName, new PackageSizeUtils.PackageSizeCallback() {
                 @Override
                 public void onSizeReady(long appSize, long dataSize, long cacheSize) {
                     // The total is the plain sum: app 10, data 20 and cache 5 give 35.
@@ -777,7 +777,7 @@ public abstract class ApplicationsApi {
             }
         });
         try {
-            PackageSizeUtils.queryPackageSize(AppContext.ContextHolder.getContext(), packageName, new PackageSizeUtils.PackageSizeCallback() {
+            PackageSizeUtils.queryPackageSize(ContextProvider.ContextResolver.getContext(), packageName, new PackageSizeUtils.PackageSizeCallback() {
                 @Override
                 public void onSizeReady(long appSize, long dataSize, long cacheSize) {
                     if (!responded.compareAndSet(false, true)) {
@@ -829,7 +829,7 @@ public abstract class ApplicationsApi {
         java.util.ArrayList usedPackages = new java.util.ArrayList();
 
         try {
-            final Context context = AppContext.ContextHolder.getContext();
+            final Context context = ContextProvider.ContextResolver.getContext();
             final PackageManager packageManager = context.getPackageManager();
             final ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Without an ActivityManager the reply is an empty list with status 200.
@@ -906,8 +906,8 @@ public abstract class ApplicationsApi {
     private static void handleRunningPackageProcess(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         List<ProcessEntity> appList = new ArrayList<>();
         try {
-            final PackageManager packageManager = AppContext.ContextHolder.getContext().getPackageManager();
-            final ActivityManager mActivityManager = (ActivityManager) AppContext.ContextHolder.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+            final PackageManager packageManager = ContextProvider.ContextResolver.getContext().getPackageManager();
+            final ActivityManager mActivityManager = (ActivityManager) ContextProvider.ContextResolver.getContext().getSystemService(Context.ACTIVITY_SERVICE);
             if (mActivityManager == null) {
                 sendSuccessResponse(response, appList);
                 return;
@@ -1089,7 +1089,7 @@ public abstract class ApplicationsApi {
             Method method = PackageManager.class.getDeclaredMethod(
                     "setPackageStoppedState", String.class, boolean.class);
             method.setAccessible(true);
-            method.invoke(AppContext.ContextHolder.getContext().getPackageManager(), packageName, stopped);
+            method.invoke(ContextProvider.ContextResolver.getContext().getPackageManager(), packageName, stopped);
             return new ShellUtil.CommandResult(0, "success", "");
         } catch (InvocationTargetException e) {
             // Reflection wraps the framework's exception; the cause carries the real message, such
@@ -1199,7 +1199,7 @@ public abstract class ApplicationsApi {
             return false;
         }
         try {
-            Context context = AppContext.ContextHolder.getContext();
+            Context context = ContextProvider.ContextResolver.getContext();
             if (context != null) {
                 PackageManager pm = context.getPackageManager();
                 if (hasBroadcastReceiver(pm, packageName, "android.intent.action.BOOT_COMPLETED")) {
@@ -1226,7 +1226,7 @@ public abstract class ApplicationsApi {
             return false;
         }
         try {
-            Context context = AppContext.ContextHolder.getContext();
+            Context context = ContextProvider.ContextResolver.getContext();
             if (context == null) {
                 return false;
             }
@@ -1705,7 +1705,7 @@ public abstract class ApplicationsApi {
                 new Callable<Bitmap>() {
             @Override
             public Bitmap call() {
-                return PackageUtil.getIconBitmap(AppContext.ContextHolder.getContext(), packageName);
+                return PackageUtil.getIconBitmap(ContextProvider.ContextResolver.getContext(), packageName);
             }
         }, null, COMMAND_TIMEOUT_MS);
         if (bitmap == null) {
@@ -1795,7 +1795,7 @@ public abstract class ApplicationsApi {
      * and the rest are still filled.
      */
     private static AppInfo loadAppInfo(String packageName) throws PackageManager.NameNotFoundException {
-        Context context = AppContext.ContextHolder.getContext();
+        Context context = ContextProvider.ContextResolver.getContext();
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = pm.getPackageInfo(packageName, getPackageInfoFlags());
         AppInfo appInfo = newEmptyAppInfo(packageName);
@@ -1953,7 +1953,7 @@ public abstract class ApplicationsApi {
         try {
             // An empty name would make the launcher check meaningless, so it is skipped.
             if (!TextUtils.isEmpty(packageName)) {
-                entity.isLauncherAvailable = PackageUtil.isLaunchable(AppContext.ContextHolder.getContext(), packageName);
+                entity.isLauncherAvailable = PackageUtil.isLaunchable(ContextProvider.ContextResolver.getContext(), packageName);
             }
         } catch (Exception e) {
             logError("isLauncherExist", packageName, e);

@@ -38,9 +38,9 @@ public abstract class FileApi {
 
     public static void registerRoutes(final AsyncHttpServer server) {
         Gson gson = new Gson();
-        final LocalFileService mFileService = LocalFileService.create(AppContext.ContextHolder.getContext());
+        final LocalFileService mFileService = LocalFileService.create(ContextProvider.ContextResolver.getContext());
 
-        CommonApi.get(server, "/api/file/files", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/file/files", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, final AsyncHttpServerResponse response) throws UnsupportedEncodingException {
                 Multimap params = request.getQuery();
@@ -58,7 +58,7 @@ public abstract class FileApi {
             }
         });
 
-        CommonApi.post(server, "/api/file/openOnDevice", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server, "/api/file/openOnDevice", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) throws UnsupportedEncodingException, JSONException {
                 Multimap params = request.getQuery();
@@ -74,7 +74,7 @@ public abstract class FileApi {
 
                 LocalFileEntity entity = new LocalFileEntity(path , 1);
                 DeviceLauncher.FileLauncher launcher = null;
-                launcher.open(AppContext.ContextHolder.getContext(), entity);
+                launcher.open(ContextProvider.ContextResolver.getContext(), entity);
 
                 Gson gson = new Gson();
                 response.send(gson.toJson(Response.success("")));
@@ -82,7 +82,7 @@ public abstract class FileApi {
             }
         });
 
-        CommonApi.post(server, "/api/file/openOnFileExplorer", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server, "/api/file/openOnFileExplorer", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) throws UnsupportedEncodingException {
                 System.out.println("open on the file explorer");
@@ -98,7 +98,7 @@ public abstract class FileApi {
             }
         });
 
-        CommonApi.get(server, "/api/file/openOnLocal/.*", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/file/openOnLocal/.*", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, final AsyncHttpServerResponse response) throws UnsupportedEncodingException, JSONException {
                 Multimap params = request.getQuery();
@@ -121,7 +121,7 @@ public abstract class FileApi {
             }
         });
 
-        CommonApi.get(server, "/api/file/thumbnail/.*", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/file/thumbnail/.*", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, final AsyncHttpServerResponse response) throws UnsupportedEncodingException, JSONException {
                 Multimap params = request.getQuery();
@@ -172,7 +172,7 @@ public abstract class FileApi {
             }
         });
 
-        CommonApi.get(server, "/api/file/apkIcon/.*", new CommonApi.RouteHandler() {
+        CommonApi.registerGet(server, "/api/file/apkIcon/.*", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, final AsyncHttpServerResponse response) throws UnsupportedEncodingException, JSONException {
                 Multimap params = request.getQuery();
@@ -199,7 +199,7 @@ public abstract class FileApi {
             }
         });
 
-        CommonApi.post(server, "/api/file/delete", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server, "/api/file/delete", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) throws UnsupportedEncodingException, JSONException {
                 Multimap params = request.getQuery();
@@ -216,7 +216,7 @@ public abstract class FileApi {
             }
         });
 
-        CommonApi.post(server, "/api/file/rename", new CommonApi.RouteHandler() {
+        CommonApi.registerPost(server, "/api/file/rename", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) throws UnsupportedEncodingException, JSONException {
                 Multimap params = request.getQuery();
@@ -266,7 +266,7 @@ public abstract class FileApi {
         // only a temporary copy made for parsing is deleted afterwards
         File workingFile = null;
         try {
-            PackageManager pm = AppContext.ContextHolder.getContext().getPackageManager();
+            PackageManager pm = ContextProvider.ContextResolver.getContext().getPackageManager();
             String parsePath = path;
             Drawable drawable = loadManifestIcon(parsePath);
             if (drawable == null) {
@@ -359,7 +359,7 @@ public abstract class FileApi {
                 return null;
             }
 
-            android.content.Context context = AppContext.ContextHolder.getContext();
+            android.content.Context context = ContextProvider.ContextResolver.getContext();
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             Resources resources = new Resources(assetManager, metrics, context.getResources().getConfiguration());
 
@@ -397,7 +397,7 @@ public abstract class FileApi {
                 return null;
             }
 
-            android.content.Context context = AppContext.ContextHolder.getContext();
+            android.content.Context context = ContextProvider.ContextResolver.getContext();
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             Resources resources = new Resources(assetManager, metrics, context.getResources().getConfiguration());
             return loadDrawableForDensities(resources, iconResId);

@@ -11,6 +11,8 @@ package com.teltelix.adbserverlibs.utils;
 
 import android.graphics.Bitmap;
 
+import app.cache.TaskPool;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -219,7 +221,7 @@ public abstract class FileUtils {
             }
             cleanupRunning = true;
         }
-        ((ThreadUtils.AsyncExecutor) null).execute(new Runnable() {
+        TaskPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
