@@ -35,6 +35,7 @@ import com.teltelix.adbserverlibs.model.ProcessEntity;
 import com.teltelix.adbserverlibs.model.Response;
 import com.teltelix.adbserverlibs.utils.FileUtils;
 import com.teltelix.adbserverlibs.utils.InstallSourceUtils;
+import com.teltelix.adbserverlibs.utils.ContextProvider;
 import com.teltelix.adbserverlibs.utils.LogUtils;
 import com.teltelix.adbserverlibs.utils.PackageSizeUtils;
 import com.teltelix.adbserverlibs.utils.PackageUtil;

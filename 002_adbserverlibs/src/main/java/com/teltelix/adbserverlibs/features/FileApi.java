@@ -24,6 +24,7 @@ import com.teltelix.adbserverlibs.local.LocalFileEntity;
 import com.teltelix.adbserverlibs.local.LocalFileService;
 import com.teltelix.adbserverlibs.model.Response;
 import com.teltelix.adbserverlibs.utils.FileUtils;
+import com.teltelix.adbserverlibs.utils.ContextProvider;
 import com.teltelix.adbserverlibs.utils.LogUtils;
 
 import java.io.File;
