@@ -1,10 +1,29 @@
 /*
  * Stand-in for the phone that runs the server under app_process: a Robolectric sandbox (SDK 35)
- * gives the Android framework, and the device paths the server names are made on this machine.
+ * gives the Android framework, set up with a few installed packages, running processes, storage
+ * stats and files under /sdcard, and the device paths the server names are made on this machine.
  * Usage: DeviceHost <serverPort> <timeoutMillis> <apiKey>, handed on to Main.main inside the
  * sandbox (through a system property, since the sandbox has its own class loader).
  */
 package com.teltelix.adbserverlibs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import com.teltelix.adbserverlibs.Main;
 
@@ -14,13 +33,31 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageStatsManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHost {
 
     private static final String ARGS_PROPERTY = "deviceHost.args";
+    /** The installed packages: a launchable app, an app with a boot receiver, a system app. */
+    public static final String NOTES = "com.example.notes";
+    public static final String ALARM = "com.example.alarm";
+    public static final String SYSTEM_CLOCK = "com.android.deskclock";
 
     public static void main(String[] args) {
         System.setProperty(ARGS_PROPERTY, String.join("\n", args));
@@ -32,15 +69,125 @@ public class DeviceHost {
     }
 
     /**
-     * Makes the device's storage folders.
+     * Makes the device's storage folders and files, resets the shell tools' state and installs
+     * the packages: one with a launcher activity, one with a boot receiver and a system app.
      */
-    public static void setUpDevice() {
+    public static void setUpDevice() throws IOException {
         new File("/sdcard").mkdirs();
         new File("/data/local/tmp").mkdirs();
+        File state = new File(System.getenv().getOrDefault("DEVICE_STATE", "/data/local/tmp/.device"));
+        deleteRecursively(state);
+        state.mkdirs();
+
+        Application context = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        install(context, packages, NOTES, "Notes", 0, 0xFF1565C0);
+        install(context, packages, ALARM, "Alarm", 0, 0xFFC62828);
+        install(context, packages, SYSTEM_CLOCK, "Clock", ApplicationInfo.FLAG_SYSTEM, 0xFF6A1B9A);
+        ComponentName launcher = new ComponentName(NOTES, NOTES + ".MainActivity");
+        packages.addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(launcher, main);
+        ComponentName boot = new ComponentName(ALARM, ALARM + ".BootReceiver");
+        packages.addReceiverIfNotPresent(boot);
+        packages.addIntentFilterForReceiver(boot, new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+        Files.write(new File(state, "packages").toPath(),
+                (NOTES + "\n" + ALARM + "\n" + SYSTEM_CLOCK + "\n").getBytes(StandardCharsets.UTF_8));
+
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        processes.add(process(NOTES, 2001, NOTES));
+        processes.add(process(ALARM + ":remote", 2002, ALARM));
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setProcesses(processes);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 3L << 29;
+        memory.threshold = 1L << 28;
+        shadowOf(activityManager).setMemoryInfo(memory);
+
+        StorageStatsManager statsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
+        ShadowStorageStatsManager stats = shadowOf(statsManager);
+        stats.addStorageStats(StorageManager.UUID_DEFAULT, NOTES, Process.myUserHandle(), storageStats(4_000_000, 2_000_000, 500_000));
+        stats.addStorageStats(StorageManager.UUID_DEFAULT, ALARM, Process.myUserHandle(), storageStats(1_000_000, 300_000, 20_000));
+        stats.addStorageStats(StorageManager.UUID_DEFAULT, SYSTEM_CLOCK, Process.myUserHandle(), storageStats(8_000_000, 100_000, 0));
+        ShadowStatFs.registerStats(Environment.getDataDirectory().getPath(), 1_000_000, 400_000, 400_000);
+
+        new File("/sdcard/Documents").mkdirs();
+        new File("/sdcard/Pictures").mkdirs();
+        new File("/sdcard/Download").mkdirs();
+        Files.write(new File("/sdcard/Documents/notes.txt").toPath(), "A text file on the device.\n".getBytes(StandardCharsets.UTF_8));
+        Bitmap photo = solid(32, 0xFFF9A825);
+        try (OutputStream out = new FileOutputStream("/sdcard/Pictures/photo.png")) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowMediaMetadataRetriever.addFrame("/sdcard/Pictures/photo.png", 0, photo);
+        Files.copy(new File("stubs/device/sample.apk").toPath(), new File("/sdcard/Download/sample.apk").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private static void install(Context context, ShadowPackageManager packages, String name, String label, int flags, int color) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionName = "1.0";
+        info.versionCode = 1;
+        info.firstInstallTime = 1_700_000_000_000L;
+        info.lastUpdateTime = 1_700_000_000_000L;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.enabled = true;
+        info.applicationInfo.sourceDir = "/data/app/" + name + "/base.apk";
+        info.applicationInfo.dataDir = new File(Environment.getDataDirectory(), "data/" + name).getPath();
+        packages.installPackage(info);
+        packages.setUnbadgedApplicationIcon(name, new BitmapDrawable(context.getResources(), solid(48, color)));
+    }
+
+    private static Bitmap solid(int size, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static ActivityManager.RunningAppProcessInfo process(String processName, int pid, String packageName) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(processName, pid, null);
+        info.pkgList = new String[]{packageName};
+        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        return info;
+    }
+
+    /** StorageStats has no public setters; the framework fills its fields. */
+    private static StorageStats storageStats(long code, long data, long cache) {
+        StorageStats stats = new StorageStats();
+        setLong(stats, "codeBytes", code);
+        setLong(stats, "dataBytes", data);
+        setLong(stats, "cacheBytes", cache);
+        return stats;
+    }
+
+    private static void setLong(Object target, String name, long value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.setLong(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     @Test
-    public void serve() {
+    public void serve() throws IOException {
         setUpDevice();
         String args = System.getProperty(ARGS_PROPERTY, "");
         Main.main(args.isEmpty() ? new String[0] : args.split("\n"));
