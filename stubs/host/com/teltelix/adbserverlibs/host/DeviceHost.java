@@ -4,6 +4,9 @@
  * stats and files under /sdcard, and the device paths the server names are made on this machine.
  * Usage: DeviceHost <serverPort> <timeoutMillis> <apiKey>, handed on to Main.main inside the
  * sandbox (through a system property, since the sandbox has its own class loader).
+ * The framework follows the shell tools: what pm and am change under $DEVICE_STATE/pkg/ (disabled,
+ * suspended, uninstalled, stopped) is applied to the package and activity managers, and the start
+ * command feeds this machine's byte counters (/proc/net/dev) into TrafficStats.
  */
 package com.teltelix.adbserverlibs.host;
 
@@ -38,16 +41,19 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageStatsManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,8 @@ public class DeviceHost {
     public static final String NOTES = "com.example.notes";
     public static final String ALARM = "com.example.alarm";
     public static final String SYSTEM_CLOCK = "com.android.deskclock";
+    private static final long POLL_MILLIS = 200;
+    private static Thread stateSync;
 
     public static void main(String[] args) {
         System.setProperty(ARGS_PROPERTY, String.join("\n", args));
@@ -72,7 +80,11 @@ public class DeviceHost {
      * Makes the device's storage folders and files, resets the shell tools' state and installs
      * the packages: one with a launcher activity, one with a boot receiver and a system app.
      */
-    public static void setUpDevice() throws IOException {
+    public static void setUpDevice() throws IOException, InterruptedException {
+        if (stateSync != null) {
+            stateSync.interrupt();
+            stateSync.join();
+        }
         new File("/sdcard").mkdirs();
         new File("/data/local/tmp").mkdirs();
         File state = new File(System.getenv().getOrDefault("DEVICE_STATE", "/data/local/tmp/.device"));
@@ -99,7 +111,7 @@ public class DeviceHost {
         processes.add(process(NOTES, 2001, NOTES));
         processes.add(process(ALARM + ":remote", 2002, ALARM));
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(activityManager).setProcesses(processes);
+        shadowOf(activityManager).setProcesses(new ArrayList<>(processes));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
         memory.availMem = 3L << 29;
@@ -124,6 +136,81 @@ public class DeviceHost {
         ShadowMediaMetadataRetriever.addFrame("/sdcard/Pictures/photo.png", 0, photo);
         Files.copy(new File("stubs/device/sample.apk").toPath(), new File("/sdcard/Download/sample.apk").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
+        stateSync = poll(() -> followShellState(state, packages, activityManager, processes));
+    }
+
+    /** Runs the task every POLL_MILLIS on a daemon thread until it is interrupted. */
+    private static Thread poll(Runnable task) {
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    task.run();
+                    Thread.sleep(POLL_MILLIS);
+                }
+            } catch (InterruptedException e) {
+                // stopped for the next device set-up
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    /**
+     * Applies the package states that pm and am keep under $DEVICE_STATE/pkg/ to the framework: a
+     * disabled package is not enabled, a suspended one has FLAG_SUSPENDED, an uninstalled one is
+     * removed and a stopped one's processes leave the running list.
+     */
+    private static void followShellState(File state, ShadowPackageManager packages, ActivityManager activityManager,
+                                         List<ActivityManager.RunningAppProcessInfo> processes) {
+        for (String name : new String[]{NOTES, ALARM, SYSTEM_CLOCK}) {
+            File pkg = new File(state, "pkg/" + name);
+            PackageInfo info = packages.getInternalMutablePackageInfo(name);
+            if (info == null) {
+                continue;
+            }
+            if (new File(pkg, "uninstalled").exists()) {
+                packages.removePackage(name);
+                continue;
+            }
+            info.applicationInfo.enabled = !new File(pkg, "disabled").exists();
+            if (new File(pkg, "suspended").exists()) {
+                info.applicationInfo.flags |= ApplicationInfo.FLAG_SUSPENDED;
+            } else {
+                info.applicationInfo.flags &= ~ApplicationInfo.FLAG_SUSPENDED;
+            }
+            if (new File(pkg, "stopped").exists()
+                    && processes.removeIf(process -> Arrays.asList(process.pkgList).contains(name))) {
+                shadowOf(activityManager).setProcesses(new ArrayList<>(processes));
+            }
+        }
+    }
+
+    /** Sets TrafficStats' totals to the bytes that this machine's interfaces moved since the start. */
+    private static Thread feedTrafficStats() throws IOException {
+        long[] start = readNetDev();
+        return poll(() -> {
+            try {
+                long[] now = readNetDev();
+                ShadowTrafficStats.setTotalRxBytes((int) (now[0] - start[0]));
+                ShadowTrafficStats.setTotalTxBytes((int) (now[1] - start[1]));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    /** Received and sent bytes of all interfaces in /proc/net/dev. */
+    private static long[] readNetDev() throws IOException {
+        long[] totals = new long[2];
+        for (String line : Files.readAllLines(new File("/proc/net/dev").toPath())) {
+            String[] fields = line.substring(line.indexOf(':') + 1).trim().split("\\s+");
+            if (line.contains(":") && fields.length > 8) {
+                totals[0] += Long.parseLong(fields[0]);
+                totals[1] += Long.parseLong(fields[8]);
+            }
+        }
+        return totals;
     }
 
     private static void install(Context context, ShadowPackageManager packages, String name, String label, int flags, int color) {
@@ -187,8 +274,9 @@ public class DeviceHost {
     }
 
     @Test
-    public void serve() throws IOException {
+    public void serve() throws IOException, InterruptedException {
         setUpDevice();
+        feedTrafficStats();
         String args = System.getProperty(ARGS_PROPERTY, "");
         Main.main(args.isEmpty() ? new String[0] : args.split("\n"));
     }
