@@ -110,6 +110,7 @@ public class DeviceHost {
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         processes.add(process(NOTES, 2001, NOTES));
         processes.add(process(ALARM + ":remote", 2002, ALARM));
+        processes.add(process(ALARM, 2003, ALARM));
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(activityManager).setProcesses(new ArrayList<>(processes));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
