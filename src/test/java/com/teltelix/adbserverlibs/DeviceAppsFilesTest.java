@@ -67,10 +67,12 @@ public class DeviceAppsFilesTest {
     }
 
     /**
-     * File and dumpsys failures answer with 501 in the body.
+     * File and dumpsys failures answer with 501, as the status and in the body.
      */
     private void assertFails(String method, String path, String message) throws Exception {
-        JsonObject body = JsonParser.parseString(call(method, path).body).getAsJsonObject();
+        ServerHarness.Reply reply = call(method, path);
+        assertEquals(501, reply.code);
+        JsonObject body = JsonParser.parseString(reply.body).getAsJsonObject();
         assertEquals("501", body.get("code").getAsString());
         assertEquals(message, body.get("msg").getAsString());
     }

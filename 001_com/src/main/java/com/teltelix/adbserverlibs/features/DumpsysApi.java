@@ -88,8 +88,8 @@ public abstract class DumpsysApi {
                         } else {
                             // An unlisted command gets a 501 with "command not found" and never
                             // reaches the shell.
-                            response.send(Response.fails("501","command not found"));
                             response.code(501);
+                            response.send(Response.fails("501","command not found"));
                         }
 
                     }

@@ -29,8 +29,8 @@ public abstract class ScreenshotApi {
                         ShellUtil.CommandResult result = ShellUtil.runCommand("screencap -p " + path, false);
                         File file = new File(path);
                         if (result.exitCode != 0 || !file.exists()) {
-                            response.send(Response.fails("501", "screenshot failed"));
                             response.code(501);
+                            response.send(Response.fails("501", "screenshot failed"));
                             return;
                         }
                         response.sendFile(file);

@@ -1661,7 +1661,7 @@ public abstract class ApplicationsApi {
                     // A null result is replaced by a synthetic one; its "unknown error" text
                     // contains "unknown", so for the four tunable families it is classed as
                     // unsupported rather than failed.
-                    result = new ShellUtil.CommandResult(-1, msg.toString(), "unknown error");
+                    result = new ShellUtil.CommandResult(-1, "", "unknown error");
                 }
                 if (isUnsupportedCommand(cmd, result)) {
                     if (firstUnsupportedResult == null) {

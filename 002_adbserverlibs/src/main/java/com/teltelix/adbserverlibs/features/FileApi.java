@@ -67,8 +67,8 @@ public abstract class FileApi {
                 path = URLDecoder.decode(path, "UTF-8");
 
                 if (path.toLowerCase().endsWith(".apk")) {
-                    response.send(Response.fails("501",""));
                     response.code(501);
+                    response.send(Response.fails("501",""));
 
                     return;
                 }
@@ -107,8 +107,8 @@ public abstract class FileApi {
                 path = URLDecoder.decode(path, "UTF-8");
 
                 if (path.toLowerCase().endsWith(".apk")) {
-                    response.send(Response.fails("501",""));
                     response.code(501);
+                    response.send(Response.fails("501",""));
                     return;
                 }
 
@@ -116,8 +116,8 @@ public abstract class FileApi {
                 if(file.exists()) {
                     response.sendFile(file);
                 } else {
-                    response.send(Response.fails("501",""));
                     response.code(501);
+                    response.send(Response.fails("501",""));
                 }
             }
         });
@@ -130,15 +130,15 @@ public abstract class FileApi {
                 path = URLDecoder.decode(path, "UTF-8");
 
                 if (path.toLowerCase().endsWith(".apk")) {
-                    response.send(Response.fails("501",""));
                     response.code(501);
+                    response.send(Response.fails("501",""));
                     return;
                 }
 
                 File file = new File(path);
                 if(!file.exists() || !file.isFile()) {
-                    response.send(Response.fails("501",""));
                     response.code(501);
+                    response.send(Response.fails("501",""));
                     return;
                 }
 
@@ -167,8 +167,8 @@ public abstract class FileApi {
                 if(cacheFile.exists()) {
                     response.sendFile(cacheFile);
                 } else {
-                    response.send(Response.fails("501",""));
                     response.code(501);
+                    response.send(Response.fails("501",""));
                 }
             }
         });
@@ -194,8 +194,8 @@ public abstract class FileApi {
                 if(cacheFile.exists()) {
                     response.sendFile(cacheFile);
                 } else {
-                    response.send(Response.fails("501",""));
                     response.code(501);
+                    response.send(Response.fails("501",""));
                 }
             }
         });
@@ -211,8 +211,8 @@ public abstract class FileApi {
                     response.send(new Gson().toJson(Response.success("")));
                     response.code(200);
                 } else {
-                    response.send(Response.fails("501",""));
                     response.code(501);
+                    response.send(Response.fails("501",""));
                 }
             }
         });
@@ -230,8 +230,8 @@ public abstract class FileApi {
                     response.send(new Gson().toJson(Response.success("")));
                     response.code(200);
                 } else {
-                    response.send(Response.fails("501",""));
                     response.code(501);
+                    response.send(Response.fails("501",""));
                 }
             }
         });

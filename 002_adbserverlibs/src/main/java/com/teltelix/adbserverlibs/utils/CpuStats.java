@@ -39,9 +39,11 @@ public abstract class CpuStats {
             statusBefore.add(c);
         }
         try {
-            // An interrupted sleep is ignored and sampling carries on.
+            // An interrupted sleep ends early and sampling carries on; the interrupt flag is set
+            // again so that the caller still sees it.
             Thread.sleep(500);
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         lines = FileUtils.readLines("/proc/stat");
@@ -60,8 +62,9 @@ public abstract class CpuStats {
             CpuUsage stat0 = statusBefore.get(i);
             CpuUsage stat1 = statusAfter.get(i);
             // Busy share of the interval, truncated. Example: busy 1000→1300 and idle 5000→5700
-            // give 100*300/(300+700) = 30.
-            result[i] = (int) (100L * (stat1.cpu - stat0.cpu) / ((stat1.cpu - stat0.cpu) + (stat1.idle - stat0.idle)));
+            // give 100*300/(300+700) = 30. A line whose counters did not move gives 0.
+            long total = (stat1.cpu - stat0.cpu) + (stat1.idle - stat0.idle);
+            result[i] = total == 0 ? 0 : (int) (100L * (stat1.cpu - stat0.cpu) / total);
         }
         return result;
     }

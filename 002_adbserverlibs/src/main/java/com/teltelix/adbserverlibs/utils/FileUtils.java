@@ -93,7 +93,13 @@ public abstract class FileUtils {
         if (srcFile.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(srcFile);
-                FileOutputStream fos = new FileOutputStream(destPath);
+                FileOutputStream fos;
+                try {
+                    fos = new FileOutputStream(destPath);
+                } catch (FileNotFoundException e) {
+                    fis.close();
+                    throw e;
+                }
                 try {
                     byte[] buffer = new byte[16384];
                     while (true) {
@@ -120,7 +126,7 @@ public abstract class FileUtils {
                         e3.printStackTrace();
                     }
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -141,6 +147,10 @@ public abstract class FileUtils {
     private static boolean deleteExcept(File src, List<String> except) {
         if (src.isDirectory()) {
             String[] list = src.list();
+            // A directory that cannot be listed cannot be emptied.
+            if (list == null) {
+                return false;
+            }
             for (int i = 0; i < list.length; i++) {
                 if (!deleteExcept(new File(src, list[i]), except)) {
                     return false;
@@ -424,10 +434,13 @@ public abstract class FileUtils {
         try {
             File file = new File(path);
             FileOutputStream out = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                // PNG is lossless, so the quality argument has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

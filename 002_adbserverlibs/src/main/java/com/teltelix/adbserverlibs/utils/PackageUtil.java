@@ -42,10 +42,14 @@ public abstract class PackageUtil {
 
     /**
      * A BitmapDrawable hands back its own bitmap as is; any other drawable, such as a vector icon,
-     * is drawn onto a new ARGB_8888 bitmap sized to its intrinsic width and height.
+     * is drawn onto a new ARGB_8888 bitmap sized to its intrinsic width and height. No icon gives
+     * null.
      */
     public static Bitmap getIconBitmap(Context context, String packageName) {
         Drawable drawable = getIconDrawable(context, packageName);
+        if (drawable == null) {
+            return null;
+        }
         Bitmap bitmap;
         if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();

@@ -51,7 +51,9 @@ public abstract class ShellUtil {
         final BufferedReader[] successBufferedReader = {null};
         final BufferedReader[] errorBufferedReader = {null};
         final StringBuilder[] successResult = {null};
-        final StringBuilder[] errorResult = {null};
+        // A StringBuffer, made here when output is wanted, since the timeout path below appends to
+        // it while the stderr reader may still be appending.
+        final StringBuffer[] errorResult = {needResponse ? new StringBuffer() : null};
 
         Process process = null;
         DataOutputStream os = null;
@@ -91,11 +93,15 @@ public abstract class ShellUtil {
             Runnable successRunnable = new Runnable() {
                 public void run() {
                     try {
+                        // Output is read even when it is not wanted, so that a full pipe never
+                        // blocks the shell.
                         if (needResponse) {
                             successResult[0] = new StringBuilder();
-                            successBufferedReader[0] = new BufferedReader(new InputStreamReader(currentProcess.getInputStream()));
-                            String tempLine;
-                            while ((tempLine = successBufferedReader[0].readLine()) != null) {
+                        }
+                        successBufferedReader[0] = new BufferedReader(new InputStreamReader(currentProcess.getInputStream()));
+                        String tempLine;
+                        while ((tempLine = successBufferedReader[0].readLine()) != null) {
+                            if (needResponse) {
                                 successResult[0].append(tempLine).append("\n");
                             }
                         }
@@ -111,14 +117,13 @@ public abstract class ShellUtil {
             Runnable errorRunnable = new Runnable() {
                 public void run() {
                     try {
-                        if (needResponse) {
-                            errorResult[0] = new StringBuilder();
-                            errorBufferedReader[0] = new BufferedReader(new InputStreamReader(errorProcess.getErrorStream()));
-                            String tempLine;
-                            while ((tempLine = errorBufferedReader[0].readLine()) != null) {
-                                // Error lines are joined with no separator, so stderr lines "a"
-                                // and "b" become "ab", while stdout lines each keep a trailing
-                                // newline.
+                        errorBufferedReader[0] = new BufferedReader(new InputStreamReader(errorProcess.getErrorStream()));
+                        String tempLine;
+                        while ((tempLine = errorBufferedReader[0].readLine()) != null) {
+                            // Error lines are joined with no separator, so stderr lines "a"
+                            // and "b" become "ab", while stdout lines each keep a trailing
+                            // newline.
+                            if (needResponse) {
                                 errorResult[0].append(tempLine);
                             }
                         }
@@ -169,7 +174,7 @@ public abstract class ShellUtil {
             } else {
                 // 超时了，记录错误信息并销毁进程
                 if (errorResult[0] == null) {
-                    errorResult[0] = new StringBuilder();
+                    errorResult[0] = new StringBuffer();
                 }
                 errorResult[0].append("command timeout");
                 process.destroy();
