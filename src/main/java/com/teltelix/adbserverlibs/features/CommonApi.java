@@ -38,10 +38,8 @@ public abstract class CommonApi {
             public void onRequest(final AsyncHttpServerRequest request,
                                   final AsyncHttpServerResponse response) {
                 try {
-                    TaskPool pool = null;
-                    // execute is static, so calling it through a null reference dispatches on
-                    // TaskPool and does not throw. The handler then runs on a pool thread.
-                    pool.execute(new Runnable() {
+                    // The handler runs on a pool thread.
+                    TaskPool.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -102,9 +100,8 @@ public abstract class CommonApi {
             public void onRequest(final AsyncHttpServerRequest request,
                                   final AsyncHttpServerResponse response) {
                 try {
-                    TaskPool pool = null;
                     // Same flow as registerGet; keep the two in step when either changes.
-                    pool.execute(new Runnable() {
+                    TaskPool.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {

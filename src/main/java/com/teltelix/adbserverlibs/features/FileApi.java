@@ -1,5 +1,6 @@
 package com.teltelix.adbserverlibs.features;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -39,7 +40,7 @@ public abstract class FileApi {
 
     public static void registerRoutes(final AsyncHttpServer server) {
         Gson gson = new Gson();
-        final LocalFileService mFileService = LocalFileService.create(ContextProvider.ContextResolver.getContext());
+        final LocalFileService fileService = LocalFileService.create(ContextProvider.ContextResolver.getContext());
 
         CommonApi.registerGet(server, "/api/file/files", new CommonApi.RequestHandler() {
             @Override
@@ -49,7 +50,7 @@ public abstract class FileApi {
                 path = URLDecoder.decode(path, "UTF-8");
                 final LocalFileEntity entity = new LocalFileEntity(path , 1);
 
-                mFileService.listFiles(entity, new FileListCallback() {
+                fileService.listFiles(entity, new FileListCallback() {
                     @Override
                     public void onFiles(List files) {
                         response.send(gson.toJson(Response.success(files)));
@@ -74,8 +75,7 @@ public abstract class FileApi {
                 }
 
                 LocalFileEntity entity = new LocalFileEntity(path , 1);
-                DeviceLauncher.FileLauncher launcher = null;
-                launcher.open(ContextProvider.ContextResolver.getContext(), entity);
+                DeviceLauncher.FileLauncher.open(ContextProvider.ContextResolver.getContext(), entity);
 
                 Gson gson = new Gson();
                 response.send(gson.toJson(Response.success("")));
@@ -90,8 +90,7 @@ public abstract class FileApi {
                 Multimap params = request.getQuery();
                 String path = params.getString("path");
                 path = URLDecoder.decode(path, "UTF-8");
-                FileExplorer.ExplorerLauncher launcher = null;
-                launcher.open(path);
+                FileExplorer.ExplorerLauncher.open(path);
 
                 Gson gson = new Gson();
                 response.send(gson.toJson(Response.success("")));
@@ -343,7 +342,7 @@ public abstract class FileApi {
 
     private static Drawable loadArchiveIcon(String path, ApplicationInfo info) {
         int iconResId = info.icon;
-        if(iconResId == 0 && Build.VERSION.SDK_INT >= 25) {
+        if(iconResId == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
                 iconResId = (int) ApplicationInfo.class.getField("roundIcon").get(info);
             } catch (Exception ignored) {
@@ -360,7 +359,7 @@ public abstract class FileApi {
                 return null;
             }
 
-            android.content.Context context = ContextProvider.ContextResolver.getContext();
+            Context context = ContextProvider.ContextResolver.getContext();
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             Resources resources = new Resources(assetManager, metrics, context.getResources().getConfiguration());
 
@@ -398,7 +397,7 @@ public abstract class FileApi {
                 return null;
             }
 
-            android.content.Context context = ContextProvider.ContextResolver.getContext();
+            Context context = ContextProvider.ContextResolver.getContext();
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             Resources resources = new Resources(assetManager, metrics, context.getResources().getConfiguration());
             return loadDrawableForDensities(resources, iconResId);

@@ -24,8 +24,8 @@ public abstract class ShellUtil {
         public String responseMsg;
         public String errorMsg;
 
-        public CommandResult(int result, String responseMsg, String errorMsg) {
-            this.exitCode = result;
+        public CommandResult(int exitCode, String responseMsg, String errorMsg) {
+            this.exitCode = exitCode;
             this.responseMsg = responseMsg;
             this.errorMsg = errorMsg;
         }
@@ -88,7 +88,7 @@ public abstract class ShellUtil {
 
             // Each flag stays true while its reader thread runs and is cleared when that reader
             // finishes, even after an exception; the polling loop at the end checks both flags.
-            final boolean[] success = {true, true};
+            final boolean[] readerRunning = {true, true};
 
             Runnable successRunnable = new Runnable() {
                 public void run() {
@@ -108,16 +108,15 @@ public abstract class ShellUtil {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    success[0] = false;
+                    readerRunning[0] = false;
                 }
             };
             new Thread(successRunnable).start();
 
-            final Process errorProcess = process;
             Runnable errorRunnable = new Runnable() {
                 public void run() {
                     try {
-                        errorBufferedReader[0] = new BufferedReader(new InputStreamReader(errorProcess.getErrorStream()));
+                        errorBufferedReader[0] = new BufferedReader(new InputStreamReader(currentProcess.getErrorStream()));
                         String tempLine;
                         while ((tempLine = errorBufferedReader[0].readLine()) != null) {
                             // Error lines are joined with no separator, so stderr lines "a"
@@ -130,7 +129,7 @@ public abstract class ShellUtil {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    success[1] = false;
+                    readerRunning[1] = false;
                 }
             };
             new Thread(errorRunnable).start();
@@ -147,7 +146,7 @@ public abstract class ShellUtil {
                 public void run() {
                     try {
                         // 在独立线程中执行waitFor()
-                        threadResult[0] = errorProcess.waitFor();
+                        threadResult[0] = currentProcess.waitFor();
                     } catch (InterruptedException e) {
                         // 中断线程，确保线程能够退出
                         Thread.currentThread().interrupt();
@@ -186,7 +185,7 @@ public abstract class ShellUtil {
             // Polls every 5 ms for the reader threads to finish: up to 5000 polls, about 25 s,
             // after a normal exit, but only 200 polls, about 1 s, after a timeout.
             int allowTimes = (waitSuccess ? 5000 : 200);
-            while ((success[0] || success[1]) && currentTimes < allowTimes) {
+            while ((readerRunning[0] || readerRunning[1]) && currentTimes < allowTimes) {
                 currentTimes++;
                 Thread.sleep(5);
             }
