@@ -79,9 +79,9 @@ public class ServerController {
         asyncServer = new AsyncServer();
 
         // A non-numeric port throws NumberFormatException here, before anything listens.
-        int temp = Integer.parseInt(port);
+        int portNumber = Integer.parseInt(port);
         // 端口被占用时依次尝试后续端口
-        AsyncServerSocket socket = httpServer.listen(asyncServer, temp);
+        AsyncServerSocket socket = httpServer.listen(asyncServer, portNumber);
         ServerStatus status = new ServerStatus();
         // Ports are tried upward from the requested one. For example, with 18189 busy and 18190
         // free, port becomes "18190" and that is the port reported.
@@ -92,9 +92,9 @@ public class ServerController {
 
             }
             status.isRunning = false;
-            temp++;
-            port = "" + temp;
-            socket = httpServer.listen(asyncServer, temp);
+            portNumber++;
+            port = "" + portNumber;
+            socket = httpServer.listen(asyncServer, portNumber);
         }
 
         Gson g = new Gson();

@@ -18,8 +18,8 @@ public class Main {
 
             try {
             // Parsed as an int, so a timeout above 2147483647 ms is rejected as invalid.
-            long ftimeout = Integer.parseInt(timeoutMillis);
-                ServerController.getInstance().start(port, ftimeout, apiKey);
+            long timeout = Integer.parseInt(timeoutMillis);
+                ServerController.getInstance().start(port, timeout, apiKey);
 
             } catch (NumberFormatException e) {
                 System.err.println("Invalid timeoutMillis: " + timeoutMillis);

@@ -137,10 +137,10 @@ public abstract class ApplicationsApi {
      */
     private static final ExecutorService packageExecutor = createPackageExecutor();
     /**
-     * Raw Comparator that sorts PackageEntity lists by appName, case-insensitively, with null
+     * Sorts PackageEntity lists by appName, case-insensitively, with null
      * names treated as empty strings.
      */
-    private static final Comparator packageEntityComparator = new Comparator<PackageEntity>() {
+    private static final Comparator<PackageEntity> packageEntityComparator = new Comparator<PackageEntity>() {
         @Override
         public int compare(PackageEntity left, PackageEntity right) {
             return compareAppNames(left.appName, right.appName);
@@ -150,7 +150,7 @@ public abstract class ApplicationsApi {
      * Same ordering for ProcessEntity; handleRunningPackageProcess sets appName to the process
      * name, so process lists sort by process name.
      */
-    private static final Comparator processEntityComparator = new Comparator<ProcessEntity>() {
+    private static final Comparator<ProcessEntity> processEntityComparator = new Comparator<ProcessEntity>() {
         @Override
         public int compare(ProcessEntity left, ProcessEntity right) {
             return compareAppNames(left.appName, right.appName);
@@ -305,12 +305,11 @@ public abstract class ApplicationsApi {
                 getBackgroundControlState(request, response);
             }
         });
-        // POST route despite the getter-style handler name: it changes the RUN_ANY_IN_BACKGROUND
-        // appop through setBackgroundState.
+        // Changes the RUN_ANY_IN_BACKGROUND appop through setBackgroundState.
         CommonApi.registerPost(server, "/api/package/backgroundAutostart", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-                getBackgroundAutostart(request, response);
+                setBackgroundAutostart(request, response);
             }
         });
         // Boot start is modelled as the package's stopped state for user 0: "on" means not
@@ -321,12 +320,11 @@ public abstract class ApplicationsApi {
                 setBootStart(request, response);
             }
         });
-        // Also a setter despite its name: it changes several appops, the idle whitelist,
-        // inactivity and the standby bucket.
+        // Changes several appops, the idle whitelist, inactivity and the standby bucket.
         CommonApi.registerPost(server, "/api/package/backgroundRunning", new CommonApi.RequestHandler() {
             @Override
             public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-                getBackgroundRunning(request, response);
+                setBackgroundRunning(request, response);
             }
         });
     }
@@ -430,7 +428,7 @@ public abstract class ApplicationsApi {
         sendSuccessResponse(response, data);
     }
 
-    private static void getBackgroundAutostart(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    private static void setBackgroundAutostart(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         setBackgroundState(request, response, BackgroundType.AUTOSTART);
     }
 
@@ -484,7 +482,7 @@ public abstract class ApplicationsApi {
         respondCommandResult(result, response);
     }
 
-    private static void getBackgroundRunning(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    private static void setBackgroundRunning(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         setBackgroundState(request, response, BackgroundType.RUNNING);
     }
 
@@ -825,16 +823,16 @@ public abstract class ApplicationsApi {
 
     private static void handleRunningPackages(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         List<PackageEntity> appList = new ArrayList<>();
-        // Raw list of package names already added, which keeps a package shared by several
-        // processes from appearing twice.
-        java.util.ArrayList usedPackages = new java.util.ArrayList();
+        // Package names already added, which keeps a package shared by several processes from
+        // appearing twice.
+        List<String> usedPackages = new ArrayList<>();
 
         try {
             final Context context = ContextProvider.ContextResolver.getContext();
             final PackageManager packageManager = context.getPackageManager();
-            final ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Without an ActivityManager the reply is an empty list with status 200.
-            if (mActivityManager == null) {
+            if (activityManager == null) {
                 sendSuccessResponse(response, appList);
                 return;
             }
@@ -845,7 +843,7 @@ public abstract class ApplicationsApi {
                     new Callable<List<ActivityManager.RunningAppProcessInfo>>() {
                         @Override
                         public List<ActivityManager.RunningAppProcessInfo> call() {
-                            return mActivityManager.getRunningAppProcesses();
+                            return activityManager.getRunningAppProcesses();
                         }
                     }, null, APPLICATIONS_TIMEOUT_MS);
             if (runningAppProcesses == null) {
@@ -908,8 +906,8 @@ public abstract class ApplicationsApi {
         List<ProcessEntity> appList = new ArrayList<>();
         try {
             final PackageManager packageManager = ContextProvider.ContextResolver.getContext().getPackageManager();
-            final ActivityManager mActivityManager = (ActivityManager) ContextProvider.ContextResolver.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-            if (mActivityManager == null) {
+            final ActivityManager activityManager = (ActivityManager) ContextProvider.ContextResolver.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager == null) {
                 sendSuccessResponse(response, appList);
                 return;
             }
@@ -918,7 +916,7 @@ public abstract class ApplicationsApi {
                     new Callable<List<ActivityManager.RunningAppProcessInfo>>() {
                 @Override
                 public List<ActivityManager.RunningAppProcessInfo> call() {
-                    return mActivityManager.getRunningAppProcesses();
+                    return activityManager.getRunningAppProcesses();
                 }
             }, null, APPLICATIONS_TIMEOUT_MS);
             if (runningAppProcesses == null) {
@@ -2353,7 +2351,7 @@ public abstract class ApplicationsApi {
      * Chooses between the autostart and running variants of the command lists and state readers in
      * setBackgroundState.
      */
-    private static enum BackgroundType {
+    private enum BackgroundType {
         AUTOSTART,
         RUNNING
     }

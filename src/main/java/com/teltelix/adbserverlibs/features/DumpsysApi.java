@@ -83,8 +83,8 @@ public abstract class DumpsysApi {
                             // The pattern lets dumpsys package take arguments made of letters,
                             // digits, underscores, spaces, dots, colons and hyphens, e.g. "dumpsys
                             // package com.example.app"; a ";" or "|" fails.
-                            ShellUtil.CommandResult history = ShellUtil.runCommand(command, false);
-                            ApplicationsApi.respondCommandResult(history, response);
+                            ShellUtil.CommandResult result = ShellUtil.runCommand(command, false);
+                            ApplicationsApi.respondCommandResult(result, response);
                         } else {
                             // An unlisted command gets a 501 with "command not found" and never
                             // reaches the shell.
