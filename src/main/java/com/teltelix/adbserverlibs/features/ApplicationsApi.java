@@ -1201,13 +1201,13 @@ public abstract class ApplicationsApi {
             Context context = ContextProvider.ContextResolver.getContext();
             if (context != null) {
                 PackageManager pm = context.getPackageManager();
-                if (hasBroadcastReceiver(pm, packageName, "android.intent.action.BOOT_COMPLETED")) {
+                if (hasBroadcastReceiver(pm, packageName, Intent.ACTION_BOOT_COMPLETED)) {
                     return true;
                 }
                 // With a context and no receivers found, this returns false without falling back
                 // to dumpsys.
                 return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                        && hasBroadcastReceiver(pm, packageName, "android.intent.action.LOCKED_BOOT_COMPLETED");
+                        && hasBroadcastReceiver(pm, packageName, Intent.ACTION_LOCKED_BOOT_COMPLETED);
             }
         } catch (Exception e) {
             logError("hasBootCompletedReceiver", packageName, e);

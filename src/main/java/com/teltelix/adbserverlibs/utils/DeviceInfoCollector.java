@@ -655,7 +655,7 @@ public abstract class DeviceInfoCollector {
             info.storageTotal = formatBytes(totalBytes);
             info.storageFree = formatBytes(freeBytes);
             info.storageUsed = formatBytes(usedBytes);
-            info.storageUsedPercent = new java.text.DecimalFormat("#.#").format((double) usedBytes / totalBytes * 100.0) + "%";
+            info.storageUsedPercent = new DecimalFormat("#.#").format((double) usedBytes / totalBytes * 100.0) + "%";
         } catch (Exception ex) {
             ex.printStackTrace();
             info.storageTotal = "Unknown";
@@ -670,24 +670,24 @@ public abstract class DeviceInfoCollector {
         DeviceInfo info = new DeviceInfo();
 
         // Build info
-        info.id = android.os.Build.ID;
-        info.product = android.os.Build.PRODUCT;
-        info.model = android.os.Build.MODEL;
-        info.brand = android.os.Build.BRAND;
-        info.device = android.os.Build.DEVICE;
-        info.board = android.os.Build.BOARD;
-        info.manufacturer = android.os.Build.MANUFACTURER;
+        info.id = Build.ID;
+        info.product = Build.PRODUCT;
+        info.model = Build.MODEL;
+        info.brand = Build.BRAND;
+        info.device = Build.DEVICE;
+        info.board = Build.BOARD;
+        info.manufacturer = Build.MANUFACTURER;
 
         // Gson serializes the ABI array into a JSON array string, such as
         // ["arm64-v8a","armeabi-v7a"].
         info.abi = gson.toJson(getSupportedAbis());
-        info.hardware = android.os.Build.HARDWARE;
+        info.hardware = Build.HARDWARE;
 
-        info.androidVersion = android.os.Build.VERSION.RELEASE;
-        info.sdkVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
-        info.codename = android.os.Build.VERSION.CODENAME;
-        info.incremental = android.os.Build.VERSION.INCREMENTAL;
-        info.release = android.os.Build.VERSION.RELEASE;
+        info.androidVersion = Build.VERSION.RELEASE;
+        info.sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
+        info.codename = Build.VERSION.CODENAME;
+        info.incremental = Build.VERSION.INCREMENTAL;
+        info.release = Build.VERSION.RELEASE;
 
         // CPU info
         info.cpuName = getCpuName();

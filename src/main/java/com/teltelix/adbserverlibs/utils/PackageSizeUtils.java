@@ -44,13 +44,11 @@ public abstract class PackageSizeUtils {
      * @param callback 结果回调
      */
     public static void queryPackageSize(final Context context, final String packageName, final PackageSizeCallback callback) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8.0+ 使用 StorageStatsManager
             try {
-                // These string keys are the values of Context.STORAGE_STATS_SERVICE and
-                // Context.STORAGE_SERVICE.
-                StorageStatsManager statsManager = (StorageStatsManager) context.getSystemService("storagestats");
-                StorageManager storageManager = (StorageManager) context.getSystemService("storage");
+                StorageStatsManager statsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
+                StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 // The storage volume is found from the files directory of a context obtained for
                 // the target package, so stats are queried on the volume holding that package's
                 // data.

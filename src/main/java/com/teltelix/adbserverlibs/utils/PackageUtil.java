@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 public abstract class PackageUtil {
 
@@ -87,7 +88,8 @@ public abstract class PackageUtil {
                 PackageInfo info = pm.getPackageInfo(packageName, 0);
 
                 // 从高到低依次尝试各密度的图标
-                int[] dpi = new int[]{640, 480, 320, 240, 213};
+                int[] dpi = new int[]{DisplayMetrics.DENSITY_XXXHIGH, DisplayMetrics.DENSITY_XXHIGH,
+                        DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_TV};
                 // The first density that yields a non-null drawable wins, so a package with a 640
                 // dpi icon returns it before 480 is tried; a density with no matching resource is
                 // caught and the loop moves on.
@@ -132,10 +134,10 @@ public abstract class PackageUtil {
     public static ResolveInfo resolveLeanbackLauncher(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         Intent searchIntent = new Intent(Intent.ACTION_MAIN);
-        searchIntent.addCategory("android.intent.category.LEANBACK_LAUNCHER");
+        searchIntent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         searchIntent.setPackage(packageName);
-        ResolveInfo resolveInfo = pm.resolveActivity(searchIntent, 139776);
-        return resolveInfo==null?null:resolveInfo;
+        return pm.resolveActivity(searchIntent, PackageManager.MATCH_ALL
+                | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS);
     }
 
     public static int getVersionCode(PackageInfo packageInfo) {
@@ -150,11 +152,8 @@ public abstract class PackageUtil {
         Intent searchIntent = new Intent(Intent.ACTION_MAIN);
         searchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         searchIntent.setPackage(packageName);
-        ResolveInfo resolveInfo =
-                pm.resolveActivity(
-                        searchIntent,
-                        139776);
-        return resolveInfo==null?null:resolveInfo;
+        return pm.resolveActivity(searchIntent, PackageManager.MATCH_ALL
+                | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS);
     }
 
     public static String getVersionName(PackageInfo packageInfo) {

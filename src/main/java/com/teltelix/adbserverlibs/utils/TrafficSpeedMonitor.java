@@ -16,8 +16,8 @@ public abstract class TrafficSpeedMonitor {
         // The baseline is taken only once; later calls measure from the previous sample.
         if (!initialized) {
             lastSampleTime = System.currentTimeMillis();
-            lastTxBytes = android.net.TrafficStats.getTotalTxBytes();
-            lastRxBytes = android.net.TrafficStats.getTotalRxBytes();
+            lastTxBytes = TrafficStats.getTotalTxBytes();
+            lastRxBytes = TrafficStats.getTotalRxBytes();
             initialized = true;
         }
     }
@@ -49,8 +49,8 @@ public abstract class TrafficSpeedMonitor {
             return new float[]{0, 0};
         }
         long now = System.currentTimeMillis();
-        long curTx = android.net.TrafficStats.getTotalTxBytes();
-        long curRx = android.net.TrafficStats.getTotalRxBytes();
+        long curTx = TrafficStats.getTotalTxBytes();
+        long curRx = TrafficStats.getTotalRxBytes();
 
         float elapsedSec = (now - lastSampleTime) / 1000f;
         if (elapsedSec < 0.1) {
